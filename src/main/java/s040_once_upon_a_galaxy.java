@@ -268,8 +268,7 @@ public class s040_once_upon_a_galaxy extends PApplet {
       if (!ignoreWidth) {
         widths = child.getChild("colorWidths").getContent().split(",");
       }
-      String title = child.getChild("title").getContent();
-      palette.name = title;
+      palette.name = child.getChild("title").getContent();
 
       int widthIndex = 0;
 
@@ -319,7 +318,7 @@ public class s040_once_upon_a_galaxy extends PApplet {
         if (value < currentWidth) {
           break;
         }
-        value -= widths.get(index);
+        value -= currentWidth;
       }
 
       return colors.get(index);
